@@ -1,0 +1,45 @@
+package com.dj.walker.hits;
+
+final class Audio546563$17
+  implements TrackInfoCallback
+{
+  final Audio546563 outer;
+  final AudioItem item;
+  
+  Audio546563$17(Audio546563 paramAudio546563, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio546563;
+    this.item =   paramAudioItem;
+  }
+  
+  /**
+   * Fills the track-info fields from the lookup result, then opens dialog 2.
+   */
+  @Override
+  public final void  onTrackInfo(   TrackInfo paramTrackInfo)
+  {
+    this.outer.removeDialog(3);
+    this.outer.clearTrackInfo();
+    this.outer.trackInfoTitle = this.item.title;
+    // A null result still opens the dialog, with artist, album and year left blank.
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    // Shoutcast text is always blank on this path.
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoDisplay();
+    this.outer.showingTrackInfo = true;
+    this.outer.prepareTrackInfoDialog();
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.dj.walker.hits;
+
+final class Audio546563$18
+  implements Runnable
+{
+  final Audio546563 outer;
+  final AudioItem item;
+  
+  Audio546563$18(Audio546563 paramAudio546563, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio546563;
+    this.item  = paramAudioItem;
+  }
+  
+  /**
+   * Opens the track-info dialog with only the item's title and description; every other field is
+   * blank.
+   */
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    this.outer.clearTrackInfo();
+    this.outer.prepareTrackInfoDialog();
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoDisplay();
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}
