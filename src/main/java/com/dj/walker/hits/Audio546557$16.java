@@ -15,7 +15,7 @@ final class Audio546557$16 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo si)
+	public final void onResult(MetadataResult si)
 	{
 		this.this$0.showTrackInfo(this.item, si);
 	}

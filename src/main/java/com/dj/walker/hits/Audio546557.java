@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -92,7 +95,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     startStatusBlink();
                     if (seekBar != null)
@@ -195,7 +198,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     // computed from a null check.
                     if (bAssignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
@@ -230,7 +233,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (bAssignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh indicator started by `expandPlaylist`, whether or not an
@@ -278,8 +281,8 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean bCanUseNetwork = NetworkPolicy.canUseNetwork();
-                boolean bAutoDownload = NetworkPolicy.canAutoDownload();
+                boolean bCanUseNetwork = NetworkPolicy.isCacheAccessAllowed();
+                boolean bAutoDownload = NetworkPolicy.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // When the service plays another list, the current item stays empty and no row
@@ -289,34 +292,34 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
 
                         String url = item.url;
-                        boolean bIsCurrentItem = item.matches(currentItem);
+                        boolean bIsCurrentItem = item.isSameAs(currentItem);
 
                         // Check to see if the URL is in the cache...
-                        if (owner.audioCacheService.isCached(url)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                        if (owner.audioCacheService.containsKey(url)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(url);
                             // A kept item loses that flag when the network is not allowed or its
                             // cache file is missing.
-                            if (cacheItem.keepInCache) {
+                            if (cacheItem.downloaded) {
 
                                 // If the item to be kept in the cache doesn't have a cache file,
                                 // or if the file doesn't exist anymore, update the cache status
                                 // to no longer keep in the cache.
-                                if (!bCanUseNetwork || (owner.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists())) {
-                                    owner.audioCacheService.setKeepCached(url, false);
+                                if (!bCanUseNetwork || (owner.audioCacheService == null || cacheItem.filename == null || cacheItem.filename.length() <= 0 || !new File(owner.audioCacheService.getPath(url)).exists())) {
+                                    owner.audioCacheService.setDownloaded(url, false);
                                     bChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // If the cache file exists, update the cache status to keep in
                                 // cache.  Otherwise, set the cache status to none.
-                                if (bCanUseNetwork && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists()) {
-                                    owner.audioCacheService.setKeepCached(url, true);
+                                if (bCanUseNetwork && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getPath(url)).exists()) {
+                                    owner.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 bChanged = true;
                             }
@@ -327,12 +330,12 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                             // item is cacheable and not live. Playing or streaming records that
                             // are not the current item of our list are set to STOPPED.
                             if (bAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive())
-                                    owner.audioCacheService.startDownload(item.url);
+                                if (item.isRemote() && !item.trackType.isLiveStream())
+                                    owner.audioCacheService.download(item.url);
 
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!bPlaylistIsPlaying || !bIsCurrentItem)) {
-                                owner.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 bChanged = true;
                             }
 
@@ -354,7 +357,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
                         } else continue;
 
-                        owner.audioCacheService.setCacheState(url, cacheState);
+                        owner.audioCacheService.setStatus(url, cacheState);
                         bChanged = true;
                     }
 
@@ -363,24 +366,24 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     // made.
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
 
                         String url = item.url;
 
                         // Check to see if the URL is in the cache...
-                        if (!owner.audioCacheService.isCached(url))
+                        if (!owner.audioCacheService.containsKey(url))
                             continue;
 
                         // Next check to see if the file is marked to be kept in the cache.
-                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                        if (cacheItem.keepInCache) {
+                        CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                        if (cacheItem.downloaded) {
 
                             // If the item to be kept in the cache doesn't have a cache file,
                             // or if the file doesn't exist anymore, update the cache status
                             // to no longer keep in the cache.
-                            if (!bCanUseNetwork || owner.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists()) {
-                                owner.audioCacheService.setKeepCached(url, false);
+                            if (!bCanUseNetwork || owner.audioCacheService == null || cacheItem.filename == null || cacheItem.filename.length() <= 0 || !new File(owner.audioCacheService.getPath(url)).exists()) {
+                                owner.audioCacheService.setDownloaded(url, false);
                                 bChanged = true;
                             }
                             continue;
@@ -391,11 +394,11 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
                         // If the cache file exists, update the cache status to keep in cache.
                         // Otherwise, set the cache status to none since the file does not exist.
-                        if (bCanUseNetwork && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0  &&  new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists()) {
-                            owner.audioCacheService.setKeepCached(url, true);
+                        if (bCanUseNetwork && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0  &&  new File(owner.audioCacheService.getPath(url)).exists()) {
+                            owner.audioCacheService.setDownloaded(url, true);
 
                         } else {
-                            owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                            owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                         }
                         bChanged = true;
                     }
@@ -541,11 +544,11 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCurrentFileName("audio_cache.dat");
-            audioCacheService.setNextFileName("Audio546557_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio546557_cache.dat");
         }
 
         @Override
@@ -557,7 +560,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -577,13 +580,13 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     // The adapter must be pointed at the adopted object too, or the rows would
                     // show the state of the replaced copy.
@@ -695,7 +698,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     }
                     itemDescription += ")";
                 }
-                if (item.isAvailable()) {
+                if (item.hasShareableUrl()) {
                     if (itemDescription.length() > 0)
                         itemDescription += " ";
                     itemDescription += item.url;
@@ -794,7 +797,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
      * thread. The task and pending item are cleared first, so a later save or cancel does not
      * treat the fetch as still running.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataResult info) {
+    void showTrackInfo(final AudioItem item, final MetadataResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -806,15 +809,15 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     if (info != null && info != MetadataResult.empty()) {
                         String sep = System.getProperty("line.separator");
-                        // With a description, the title becomes the item title, a blank line, then
-                        // the description, joined with the platform line separator.
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + sep + sep + info.getDescription() : item.title;
+                        // With a stream title, the title becomes the item title, a blank line, then
+                        // the stream title, joined with the platform line separator.
+                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + sep + sep + info.getTitle() : item.title;
 
                         // The stream lines are joined by line separators in this order: online
-                        // status, current and total listeners, peak, maximum, bitrate.
-                        String status = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // status, current and unique listeners, peak, maximum, bitrate.
+                        String status = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = status;
-                        shoutcast = shoutcast  +  sep  +  getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        shoutcast = shoutcast  +  sep  +  getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast = shoutcast  +  sep  +  getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcast = shoutcast  +  sep  +  getString(R.string.metadata_max_listeners, info.maxListeners);
                         shoutcast = shoutcast  +  sep  +  getString(R.string.metadata_bitrate, info.bitrate);
@@ -967,7 +970,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -1053,7 +1056,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -1061,8 +1064,8 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     // Keep the service's index if it still points at the item the service is
                     // playing. Otherwise look that item up in the new list, first with `indexOf`,
                     // then by URL, since the reloaded list may hold different item objects.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1082,7 +1085,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1111,9 +1114,9 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
         // If the color is -1, the active color is built from the toolbar theme.
         if (color == -1) {
-            int idx = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int idx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (idx != 0) {
-                activeTint = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, idx));
+                activeTint = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, idx));
             }
         } else {
             activeTint = color;
@@ -1121,7 +1124,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
 
         // Build the inactive tint from the toolbar theme
-        int idx = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int idx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (idx != 0) {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, idx), activeTint);
         }
@@ -1181,12 +1184,12 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = (playlist.isValidIndex(position)) ? playlist.itemAt(position) : null;
+        AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1228,8 +1231,8 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             // Prepare the player to start playing at the specified track index
             Context context = this;
@@ -1309,11 +1312,11 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
         // Build a new automatic playlist and store it in the manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio546557/playlist_0";
+        builder.playlistId = "Audio546557/playlist_0";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.sourceClassName = getClass().getName();
         Audio546557_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546557_track_files);
         expandIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546557_track_titles);
@@ -1458,7 +1461,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1508,7 +1511,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        android.support.v4.view.g.b(refreshMenuItem);
+        MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         progressRunning = false;
     }
 
@@ -1517,7 +1520,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressRunning = false;
     }
 
@@ -1553,13 +1556,13 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is replaced only while it shows the placeholder, so a newer title from a
             // broadcast is not overwritten.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitleText(audioService.getTrackTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
 
             final int currentTime = audioService.getCurrentPosition();
@@ -1659,7 +1662,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
     public void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1763,11 +1766,11 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 // The service gets our playlist first, so play always targets this list. It starts
                 // at the playlist's current index, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 context = this;
                 Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
-                intent.putExtra("com.dj.walker.hits.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.dj.walker.hits.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dj.walker.hits.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1792,7 +1795,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             // rows are redrawn. Playback is not started.
             if (isPlaylistPlaying()) {
                 context = this;
-                startService(new Intent(audioService.getPrevAction(), null, context, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, context, audioService.getClass()));
 
             } else if (playlist != null) {
                 playlist.previous();
@@ -1866,7 +1869,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem selectedItem = playlist.itemAt(position);
+                AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem == null) {
                     break;
                 }
@@ -1914,11 +1917,11 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 if (showShareOption) {
                     String description;
                     if (playlist != null) {
-                        AudioItem sharedItem = playlist.itemAt(position);
+                        AudioItem sharedItem = playlist.getItem(position);
                         if (sharedItem != null) {
                             description = describeItem(sharedItem);
                             if (description.length() == 0)
-                                description = getString(R.string.listening_to, AppInfo.getName(this, currentTrackIndex));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, currentTrackIndex));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1940,8 +1943,8 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
             case 11:    // download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(position);
+                    if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. A later request could
                         // otherwise get back an earlier PendingIntent that differs only in its
                         // extras, and with it the old track index.
@@ -1971,7 +1974,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingPlayTrackIntent = PendingIntent.getService(this, pendingPlayTrackIntentReqId, playTrackIntent, 0);
                         if (pendingPlayTrackIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.loadAndPlay(item1.url, false, true, pendingPlayTrackIntent);
+                                audioCacheService.download(item1.url, false, true, pendingPlayTrackIntent);
 
                             } else {
                                 // The cache service is not bound, so the same
@@ -1996,10 +1999,10 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
             case 12:    // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(position);
+                    if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.url);
+                            audioCacheService.download(item1.url);
 
                         } else {
                             Intent intent = new Intent("com.dj.walker.hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2013,7 +2016,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
             case 13:    // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.url);
                     }
@@ -2033,9 +2036,9 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             case 16:    // pause
                 // If the specified selection is the current track, then pause the playback...
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2043,9 +2046,9 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             case 17:    // stop
                 // If the specified selection is the current track, then stop the playback...
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2058,16 +2061,16 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     boolean bPlayFromHead = false;
 
                     // If this item is the current item, set the audio track position to zero. Otherwise just update the cache position.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setCacheStatus(playlist.trackIdAt(position), 0);
+                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
                         bPlayFromHead = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheStatus(playlist.trackIdAt(position), 0);
+                        audioCacheService.setProgress(playlist.getCacheKey(position), 0);
                         bPlayFromHead = true;
                     }
                     if (bPlayFromHead) {
@@ -2081,10 +2084,10 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             // When the cache service is not bound, the delete goes out as a start command.
             case 19:    // delete from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item1.url);
+                            audioCacheService.deleteDownload(item1.url);
 
                         } else {
                             Intent intent = new Intent("com.dj.walker.hits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2158,7 +2161,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
         // Seeded only once. It feeds the app name used in the default share text.
         if (currentTrackIndex == -1)
-            currentTrackIndex = AppInfo.getDefaultNameIndex(this);
+            currentTrackIndex = AppInfo.getAppId(this);
 
         boolean bRestoringTrackInfo;
         // These keys must match the ones written in `onSaveInstanceState`, including the spelling
@@ -2224,12 +2227,12 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id that `expandPlaylist` gives its automatic playlist.
-                builder.id = "Audio546557/playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio546557_track_files, R.array.Audio546557_track_titles, R.array.Audio546557_track_descriptions, R.array.Audio546557_track_types);
+                builder.playlistId = "Audio546557/playlist_0";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio546557_track_files, R.array.Audio546557_track_titles, R.array.Audio546557_track_descriptions, R.array.Audio546557_track_types);
                 trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.sourceClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2249,7 +2252,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
         // Load the content ad view.
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2272,18 +2275,18 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            dlg = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            dlg = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
 
         case 3:
@@ -2349,7 +2352,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     @Override
@@ -2424,26 +2427,26 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
         case R.id.share:
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isTrackLoaded()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isAvailable()) {
+                if (currentItem != null && currentItem.hasShareableUrl()) {
                     if (shareText.length() > 0)
                         shareText += " ";
                     shareText += currentItem.url;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a track in the service, the playlist's current item is described
                 // instead.
-                shareText = describeItem(playlist.currentItem());
+                shareText = describeItem(playlist.getCurrentItem());
             }
 
             // If there is nothing to share yet, share the default listening text
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, currentTrackIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, currentTrackIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2628,22 +2631,13 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             // open on its own.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream is queried only when its URL is non-null and differs from
                     // `lastBadHtml`. Otherwise the info dialog opens at once without stream
                     // details.
                     if (hasStatusChanged(item.url)) {
                         pendingTrackInfoItem = item;
-                        InfoTask.OnEventListener listener = new InfoTask.OnEventListener() {
-                            public void onFailure(Exception e) {
-                                showTrackInfo(item, null);
-                            }
-
-                            public void onSuccess(final MetadataResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio546557$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.url);
                         return;
@@ -2653,15 +2647,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                InfoTask.OnEventListener listener = new InfoTask.OnEventListener() {
-                    public void onFailure(Exception e) {
-                        showTrackInfo(item, null);
-                    }
-
-                    public void onSuccess(final MetadataResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback listener = new Audio546557$17(this, item);
                 if (item.isAssetFile()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;

@@ -114,7 +114,7 @@ public class Audio546557_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 	
 							playlistIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", filename);
-							playlistIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", playlist.majorVersion);
+							playlistIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 	
 							this.broadcaster.sendBroadcast(playlistIntent);
 						}
@@ -145,7 +145,7 @@ public class Audio546557_PlaylistManager extends IntentService
 					final int titlesResId = intent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String majorVersion = rawPlaylist.majorVersion;
+					final String majorVersion = rawPlaylist.playlistId;
 					final String filename = intent.getStringExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, but savePlaylist then reports
 					// ERROR_SAVING.
@@ -154,7 +154,7 @@ public class Audio546557_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, rawPlaylist.majorVersion);
+						this.broadcastError(null, rawPlaylist.playlistId);
 						playlist = null;
 					}
 					else if (rawPlaylist != null)
@@ -162,7 +162,7 @@ public class Audio546557_PlaylistManager extends IntentService
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistBuilder(rawPlaylist.majorVersion, rawPlaylist.minorVersion);
+							this.expander = new Playlist.PlaylistBuilder(rawPlaylist.playlistId, rawPlaylist.title);
 							if (this.expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -189,7 +189,7 @@ public class Audio546557_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the raw playlist, while currentPlaylist becomes
 						// the expanded one.
-						AudioService.playlistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(rawPlaylist);
 
 						if (playlist != null)
 						{
@@ -198,7 +198,7 @@ public class Audio546557_PlaylistManager extends IntentService
 							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 
-							playlistIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", playlist.majorVersion);
+							playlistIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
 							this.broadcaster.sendBroadcast(playlistIntent);
 						}
@@ -263,7 +263,7 @@ public class Audio546557_PlaylistManager extends IntentService
 					{
 						playlist = loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -16,9 +16,9 @@ final class Audio546563$16
    * Returns the lookup result to the outer activity as track info for this item.
    */
   @Override
-  public final void  onResult(   ShoutcastInfo paramShoutcastInfo)
+  public final void  onResult(   MetadataResult paramShoutcastInfo)
   {
-    this.outer.showTrackInfo(this.item, paramShoutcastInfo);
+    this.outer.displayTrackInfo(this.item, paramShoutcastInfo);
   }
   
   @Override

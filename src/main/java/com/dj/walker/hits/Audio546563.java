@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so all instances share one checker.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     /**
      * -1 until looked up in onCreate.
      */
@@ -122,7 +123,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             // A paused session of this playlist starts the elapsed time blinking, just as a Paused
             // broadcast does.
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlayerState state = audioService.getState();
+                AudioService.PlayerState state = audioService.getPlayerState();
 
                 if (state == AudioService.PlayerState.Paused) {
                     if (blinker != null) blinker.start();
@@ -190,8 +191,8 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             // to this screen.
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio546563_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio546563_cache.dat");
         }
 
         @Override
@@ -468,7 +469,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
      * thread that created the activity. The task and pending item are cleared at once, so a state
      * save from here on no longer records a fetch in progress.
      */
-    private void displayTrackInfo(final AudioItem item, final MetadataResult metadata) {
+    void displayTrackInfo(final AudioItem item, final MetadataResult metadata) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -580,7 +581,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveThemeAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -626,11 +627,11 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -676,7 +677,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
         AudioCacheService svc = cacheService;
 
         if (svc != null && url != null && url.length() > 0) {
-            String path = svc.getCacheFilePath(url);
+            String path = svc.getPath(url);
             File checkFile = new File(path);
 
             if (checkFile.exists()) {
@@ -756,7 +757,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                requestedColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, theme));
+                requestedColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = requestedColor;
             }
         } else {
@@ -770,7 +771,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -993,7 +994,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder;
 
         builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio546563/playlist_1";
+        builder.playlistId = "Audio546563/playlist_1";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1217,7 +1218,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
 
         // Remember to start once the menu item exists
@@ -1226,7 +1227,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressRunning = false;
@@ -1356,7 +1357,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
 
                 // If the service still holds something equal to the old local playlist, its index
                 // already fits and no search is needed.
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that session is left as it is.
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
@@ -1395,7 +1396,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
 
                 // Carry the player state over so the list shows the same playing or paused state
                 // as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Also reached when the service had no playlist yet. startPosition 0 means the next
@@ -1436,7 +1437,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onItemSelected(int index) {
+    public final void onPlaylistItemSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -1452,7 +1453,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
      * reads both back. Each entry also depends on its allow flag, and ringtone needs telephony.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
         Playlist p = playlist;
 
         if (p != null) {
@@ -1752,7 +1753,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             // The PendingIntent plays the track later through AudioService. It carries the
             // playlist id, the manager prefix, the title when non-empty, and a pending load intent
             // for the saved playlist. Android reuses a PendingIntent with the same request code
-            // and an equal intent, so each one gets a fresh code from RequestCodes.next().
+            // and an equal intent, so each one gets a fresh code from RequestCodes.nextCode().
             case 11: { // download and play when ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
@@ -1760,7 +1761,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                     // Only remote, non-live tracks can be downloaded.
                     if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         String url = audioItem.url;
-                        int actionIntentReqCode = RequestCodes.next();
+                        int actionIntentReqCode = RequestCodes.nextCode();
                         PendingIntent autoPlayIntent = null;
                         Playlist aPlaylist = playlist;
                         String name = audioItem.title;
@@ -1772,7 +1773,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
 
                         if (aPlaylist != null) {
                             actionIntent.putExtra("com.dj.walker.hits.extra.PLAYLIST_ID",
-                                    aPlaylist.id);
+                                    aPlaylist.playlistId);
                         }
 
                         actionIntent.putExtra("com.dj.walker.hits.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1786,7 +1787,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                                         "Audio546563_playlist.json");
 
                         actionIntent.putExtra("com.dj.walker.hits.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(),
+                                PendingIntent.getService(this, RequestCodes.nextCode(),
                                         loadIntent, 0));
                         autoPlayIntent = PendingIntent.getService(this, actionIntentReqCode,
                                 actionIntent, 0);
@@ -1795,7 +1796,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                             // A connected cache service is called directly. Otherwise the same
                             // request goes out as a started-service intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(url,
+                                cacheService.download(url,
                                         false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dj.walker.hits.AudioCache.action.DOWNLOAD",
@@ -1843,7 +1844,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                                     false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(url);
+                            cacheService.download(url);
                         }
                     }
                 }
@@ -1922,12 +1923,12 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                         service.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+                            cacheService.setProgress(playlist.getCacheKey(index), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+                        cacheService.setProgress(playlist.getCacheKey(index), 0);
                         handled = true;
                     }
 
@@ -2118,7 +2119,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio546563/playlist_1";
+                builder.playlistId = "Audio546563/playlist_1";
 
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio546563_track_files,
@@ -2180,11 +2181,11 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = view;
 
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(view);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(view);
                 // Closing the info dialog in any way clears showingTrackInfo, so it isn't restored
                 // after recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -2197,7 +2198,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                AlertDialog alertDialog = builder.c();
+                AlertDialog alertDialog = builder.create();
 
                 dialog = alertDialog;
                 break;
@@ -2658,11 +2659,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    MetadataListener listener = new MetadataListener() {
-                        public void onMetadataReady(MetadataResult result) {
-                            displayTrackInfo(item, result);
-                        }
-                    };
+                    StreamInfoTask.ResultListener listener = new Audio546563$16(this, item);
 
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     infoTask = streamInfoTask;
@@ -2671,14 +2668,14 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                     displayTrackInfo(item, MetadataResult.empty());
                 }
             } else {
-                FileInfoListener listener;
+                TrackInfoCallback listener;
 
                 this.pendingTrackItem = item;
 
                 // File tags fill artist, album and year when available; stream statistics are
                 // cleared.
-                listener = new FileInfoListener() {
-                    public void onFileInfoReady(final FileInfo fileInfo) {
+                listener = new TrackInfoCallback() {
+                    public void onTrackInfo(final TrackInfo fileInfo) {
                         infoTask = null;
                         pendingTrackItem = null;
 
@@ -2696,9 +2693,9 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                                     trackInfoDescription = item.description;
 
                                     if (fileInfo != null) {
-                                        trackInfoArtist = fileInfo.getArtist();
-                                        trackInfoAlbum = fileInfo.getAlbum();
-                                        trackInfoYear = fileInfo.getYear();
+                                        trackInfoArtist = fileInfo.artist;
+                                        trackInfoAlbum = fileInfo.album;
+                                        trackInfoYear = fileInfo.year;
                                     }
 
                                     trackInfoScrollY = 0;
@@ -2710,7 +2707,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                if (item.isAsset()) {
+                if (item.isAssetFile()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
 
                     infoTask = assetTask;
@@ -2868,7 +2865,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio546563_PlaylistManager.getStatus(this);
 
@@ -3125,16 +3122,16 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                         String url = audioItem.url;
                         boolean isCurrent = audioItem.isSameAs(currentAudioItem);
                         boolean haveCache =
-                                activity.cacheService.hasCacheItem(url);
+                                activity.cacheService.containsKey(url);
 
                         if (haveCache) {
                             CacheItem cacheItem =
-                                    activity.cacheService.getCacheItem(url);
+                                    activity.cacheService.getItem(url);
                             CacheItem.CacheState state;
 
                             // A downloaded flag without an accessible file is dropped.
                             if (cacheItem.downloaded) {
-                                if (!allowCacheFileOperations || !activity.isCacheFilePresent(cacheItem.filePath)) {
+                                if (!allowCacheFileOperations || !activity.isCacheFilePresent(url)) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -3144,10 +3141,10 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED state without the flag becomes downloaded if the
                                 // file exists, and NONE otherwise.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCacheFileOperations && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (allowCacheFileOperations && activity.isCacheFilePresent(url)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -3161,14 +3158,14 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                             // they are remote, non-live tracks.
                             if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(audioItem.url);
+                                    activity.cacheService.download(audioItem.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 // A playing or streaming mark on anything but the track actually
                                 // playing here becomes STOPPED.
                                 if (!isPlaying || !isCurrent) {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3192,7 +3189,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            activity.cacheService.setState(url, state);
+                            activity.cacheService.setStatus(url, state);
                             changed = true;
                         }
                     }
@@ -3210,15 +3207,15 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                         String url = audioItem.url;
 
                         boolean haveCache =
-                                activity.cacheService.hasCacheItem(url);
+                                activity.cacheService.containsKey(url);
 
                         if (haveCache) {
                             CacheItem cacheItem =
-                                    activity.cacheService.getCacheItem(url);
+                                    activity.cacheService.getItem(url);
                             CacheItem.CacheState state;
 
                             if (cacheItem.downloaded) {
-                                if (allowCacheFileOperations && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                if (allowCacheFileOperations && activity.isCacheFilePresent(url)) {
                                     continue;
                                 } else {
                                     activity.cacheService.setDownloaded(url, false);
@@ -3229,10 +3226,10 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                                 state = cacheItem.state;
 
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCacheFileOperations && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (allowCacheFileOperations && activity.isCacheFilePresent(url)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -3311,7 +3308,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
 
                         if (state == AudioService.PlayerState.Paused) {
                             if (blinker != null) blinker.start();
@@ -3485,7 +3482,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";

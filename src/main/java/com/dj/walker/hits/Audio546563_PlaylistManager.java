@@ -26,7 +26,7 @@ public class Audio546563_PlaylistManager
    */
   private static Playlist currentPlaylist;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private  LocalBroadcastManager broadcastManager;
   
   /**
@@ -57,8 +57,8 @@ public class Audio546563_PlaylistManager
       try
       {
         long l = System.currentTimeMillis();
-        this.loader.read(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive max age rejects files older than that age (or dated in the future)
           l -= this.loader.timestamp;
@@ -206,7 +206,7 @@ public class Audio546563_PlaylistManager
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -232,7 +232,7 @@ public class Audio546563_PlaylistManager
   {
     // A loader that is saving is left to finish; only loading and expanding are cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-      this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+      this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -251,7 +251,7 @@ public class Audio546563_PlaylistManager
       // cancelled.
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
@@ -293,7 +293,7 @@ public class Audio546563_PlaylistManager
                 // playlist.
                 setCurrentPlaylist( localPlaylist);
                 localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", str1);
-                localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+                localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
                 this.broadcastManager.sendBroadcast( localIntent);
               }
             }
@@ -328,7 +328,7 @@ public class Audio546563_PlaylistManager
         Playlist localCurrent = getCurrentPlaylist();
         if (localCurrent != null)
         {
-           String str2 = localCurrent.id;
+           String str2 = localCurrent.playlistId;
           // These resource ids are required: the default 0 makes getStringArray throw
           // Resources.NotFoundException.
           int i = paramIntent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -344,28 +344,28 @@ public class Audio546563_PlaylistManager
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localCurrent.id);
+            broadcastError(null, localCurrent.playlistId);
           }
           else if (localCurrent != null)
           {
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localCurrent.id, localCurrent.title);
+              this.expander = new Playlist.PlaylistBuilder(localCurrent.playlistId, localCurrent.title);
               if (this.expander != null)
               {
                 String[] arrayOfFiles = localResources.getStringArray(i);
                 String[] arrayOfTitles = localResources.getStringArray(j);
                 String[] arrayOfDescriptions = localResources.getStringArray(m);
                 String[] arrayOfTrackTypes = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localExpander = this.expander;
+                Playlist.PlaylistBuilder localExpander = this.expander;
                 // The expanded playlist keeps the current playlist's description, genre, author
                 // and cover art.
                 localExpander.description = localCurrent.description;
                 localExpander.genre = localCurrent.genre;
                 localExpander.author = localCurrent.author;
                 localExpander.coverArt = localCurrent.coverArt;
-                localExpanded = localExpander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+                localExpanded = localExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
               }
             }
           }
@@ -386,7 +386,7 @@ public class Audio546563_PlaylistManager
               localIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               localIntent.addCategory("android.intent.category.DEFAULT");
               setCurrentPlaylist( localExpanded);
-              localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
+              localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", localExpanded.playlistId);
               this.broadcastManager.sendBroadcast( localIntent);
             }
             if (k != 0) {
