@@ -263,14 +263,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Sets the playlist whose tracks the next commands play. A track already playing goes on
-     * until another one is chosen.
+     * until another one is chosen; when the new list holds it (a reloaded or refreshed copy of
+     * the list), it becomes that list's current track, so repeat and shuffle go on from it.
      *
      * @param playlist the playlist, may be null
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null)
+        if (playlist != null) {
             repeatMode = playlist.repeatMode;
+            if (player != null && currentItem != null && !AudioItem.areSame(playlist.getCurrentItem(), currentItem)) {
+                int index = playlist.indexOf(currentItem);
+                if (index == -1)
+                    index = playlist.indexOfUrl(currentItem.url);
+                if (index != -1)
+                    playlist.setCurrentIndex(index);
+            }
+        }
     }
 
     /**
