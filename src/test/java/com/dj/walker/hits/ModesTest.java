@@ -3,7 +3,6 @@ package com.dj.walker.hits;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.ImageView;
@@ -15,9 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -34,19 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The shuffle and repeat buttons and menu entries of both screens, and what the player then does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ModesTest.KeepAssetFd.class)
 public class ModesTest {
-
-    /**
-     * Closing an asset descriptor under Robolectric needs java.io opened to it (surefire's argLine
-     * has no --add-opens), so the service's afd.close() is left out here.
-     */
-    @Implements(AssetFileDescriptor.class)
-    public static class KeepAssetFd {
-        @Implementation
-        protected void close() {
-        }
-    }
 
     private AppHost host;
     private AudioService service;
