@@ -64,7 +64,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkPolicy.init(this);
+        AudioCacheMap.init(this);
     }
 
     @Override

@@ -51,6 +51,9 @@ public class AudioCacheMap {
     /** longest filename generated for a download */
     private static final int MAX_FILENAME_LENGTH = 100;
 
+    /** absolute path of the cache directory, set by init */
+    private static volatile String cacheDirectory = "";
+
     /** told of the results of deleting the files of removed items; transient */
     volatile CacheMapListener mapListener;
     /** told of the status changes of the items; transient */
@@ -73,18 +76,24 @@ public class AudioCacheMap {
     }
 
     /**
+     * Sets the directory the audio files are downloaded to: the cache directory within the
+     * application's files directory.
+     *
+     * @param context any context of the application
+     */
+    static void init(Context context) {
+        File filesDir = context.getFilesDir();
+        if (filesDir != null) {
+            cacheDirectory = new File(filesDir, CACHE_DIRECTORY_NAME).getAbsolutePath();
+        }
+    }
+
+    /**
      * @return the absolute path of the directory the audio files are downloaded to, or an empty
-     * string if the application context is not known
+     * string until init is called
      */
     static String getCacheDirectory() {
-        Context context = NetworkPolicy.getContext();
-        if (context != null) {
-            File filesDir = context.getFilesDir();
-            if (filesDir != null) {
-                return new File(filesDir, CACHE_DIRECTORY_NAME).getAbsolutePath();
-            }
-        }
-        return "";
+        return cacheDirectory;
     }
 
     /**

@@ -104,12 +104,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        NetworkPolicy.init(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // started with startForegroundService: each start must be answered by startForeground
         enterForeground(this, R.id.audio_cache_save_notification, getString(R.string.audio_cache_saving));

@@ -1052,6 +1052,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // This must be set before any receiver is registered or any broadcast is sent, since all
         // of them go through it.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // the cache maps download to a directory within this application's files directory
+        AudioCacheMap.init(this);
 
         // Get an instance of the Notification manager
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -1293,13 +1295,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             status = true;
         }
         else {
-            // show foreground notification on download start, the filename is shown on progress
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            showForegroundNotification(notification);
-
             if (currentCacheMap != null && uri != null && uri.length() > 0) {
                 if (!force && currentCacheMap.isDownloaded(uri)) {
                     String path = currentCacheMap.getPath(uri);
@@ -1316,6 +1311,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // here, so it is downloaded again when the network policy allows.
                 if (!status && NetworkPolicy.isDownloadAllowed()) {
                     status = true;
+
+                    // show foreground notification on download start, the filename is shown on progress
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    showForegroundNotification(notification);
 
                     currentCacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 

@@ -29,7 +29,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkPolicy.init(this);
+        AudioCacheMap.init(this);
     }
 
     @Override

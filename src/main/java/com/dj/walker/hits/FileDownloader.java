@@ -49,12 +49,6 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        NetworkPolicy.init(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel request is recorded at once, so that it reaches a queued or running download.
         // It is still handed on, so that the service stops once all requests are handled.
