@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,8 @@ public final class AppHost {
 
     public AppHost() {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: no receiver of an earlier test's screens and services is left.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Robolectric hands a binder to the bind intents it was given for, told apart by action.
         for (Class<?> type : BOUND) {
             Service service = service(new Intent(app, type));

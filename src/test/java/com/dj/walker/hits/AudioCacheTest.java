@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -63,8 +62,6 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // LocalBroadcastManager outlives a test: drop the receivers of earlier tests' services
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AppHost();
         // deleted files are gone before the listener runs on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -115,7 +112,6 @@ public class AudioCacheTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private String url(String path) {

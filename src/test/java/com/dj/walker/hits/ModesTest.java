@@ -155,7 +155,7 @@ public class ModesTest {
 
     @Test
     public void radioModesReachTheServiceAndSurviveReopening() throws Exception {
-        try (LocalServer server = new LocalServer(8000).serve("/stations.m3u", "audio/x-mpegurl", ScreenStartTest.stations())) {
+        try (LocalServer server = LocalServer.stationList()) {
             ActivityController<? extends Activity> first = open(Audio546563.class);
             tap(R.id.indicator_shuffle);
             assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());

@@ -19,7 +19,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -33,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The player jobs, done on each screen as a user does them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = PlaybackTestMedia.ShadowAssetFd.class)
 public class PlaybackTest {
 
     @Parameters(name = "{0}")
@@ -54,8 +52,7 @@ public class PlaybackTest {
 
     @Before
     public void launch() throws Exception {
-        PlaybackTestMedia.dropEarlierReceivers();
-        server = PlaybackTestMedia.stationServer();
+        server = LocalServer.stationList();
         host = new AppHost();
         controller = open(type);
     }

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,13 +14,6 @@ import static org.junit.Assert.assertTrue;
 /** Each screen opens from its launcher entry and shows its tracks, in order, and idle controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStartTest {
-
-    /** The README's example station list: two stations. */
-    static byte[] stations() throws IOException {
-        try (InputStream in = ScreenStartTest.class.getResourceAsStream("/stations.m3u")) {
-            return in.readAllBytes();
-        }
-    }
 
     private static void assertIdle(Activity screen, String expectedTitle) {
         String shown = StartScreen.describe(screen);
@@ -44,7 +34,7 @@ public class ScreenStartTest {
 
     @Test
     public void audio546563ListsItsStationsWithTheRemoteListExpanded() throws Exception {
-        try (LocalServer server = new LocalServer(8000).serve("/stations.m3u", "audio/x-mpegurl", stations())) {
+        try (LocalServer server = LocalServer.stationList()) {
             Activity screen = StartScreen.launch("Audio546563").get();
             assertIdle(screen, "Radio");
             String shown = StartScreen.describe(screen);

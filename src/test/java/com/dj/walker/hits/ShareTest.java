@@ -3,24 +3,16 @@ package com.dj.walker.hits;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListAdapter;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,39 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The share item of the options menu and of a row's context menu, on both screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShareTest.ShadowAssetFd.class)
 public class ShareTest {
 
     private final AppHost host = new AppHost();
-
-    /**
-     * Closing an asset's descriptor under Robolectric needs java.io opened to it, which Java 17
-     * refuses: this closes it directly.
-     */
-    @Implements(AssetFileDescriptor.class)
-    public static class ShadowAssetFd {
-        @RealObject
-        private AssetFileDescriptor real;
-
-        @Implementation
-        protected void close() throws IOException {
-            new FileInputStream(real.getFileDescriptor()).close();
-        }
-    }
-
-    /** Port 8000, where Audio546563 fetches its station list, serving it or (null) nothing. */
-    static LocalServer stationServer(byte[] stations) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                LocalServer server = new LocalServer(8000);
-                return (stations != null) ? server.serve("/stations.m3u", "audio/x-mpegurl", stations) : server;
-            } catch (BindException e) {
-                if (attempt == 300)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
-    }
 
     private ActivityController<? extends Activity> launch(Class<? extends Activity> type) {
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
@@ -102,7 +64,7 @@ public class ShareTest {
     public void theServicesTrackIsSharedWithItsUrlWhereItHasOne() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (LocalServer server = stationServer(ScreenStartTest.stations())) {
+        try (LocalServer server = LocalServer.stationList()) {
             ActivityController<? extends Activity> radio = launch(Audio546563.class);
             tapRow(radio.get(), 1);
             radio.pause().stop();
@@ -120,7 +82,7 @@ public class ShareTest {
     @Test
     public void aRowIsSharedFromItsContextMenu() throws Exception {
         assertEquals("Listening to Groove", shareRow(launch(Audio546557.class).get(), 1));
-        try (LocalServer server = stationServer(ScreenStartTest.stations())) {
+        try (LocalServer server = LocalServer.stationList()) {
             assertEquals("Listening to Station Two http://localhost:8000/station2",
                     shareRow(launch(Audio546563.class).get(), 1));
         }
@@ -130,7 +92,7 @@ public class ShareTest {
     public void withNothingPlayingTheListsItemOrElseTheAppIsShared() throws Exception {
         assertEquals("Listening to Intro", share(launch(Audio546557.class).get()));
         // No station list: the list stays empty.
-        try (LocalServer server = stationServer(null)) {
+        try (LocalServer server = new LocalServer(8000)) {
             assertEquals("Listening to Walker Hits", share(launch(Audio546563.class).get()));
         }
     }

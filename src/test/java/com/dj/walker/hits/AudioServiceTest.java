@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** AudioService's rules, driven by the start commands the screens send. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTestServiceTest {
+public class AudioServiceTest {
 
     private static final String[] URLS = {"http://localhost:8000/a.mp3", "http://localhost:8000/b.mp3",
             "http://localhost:8000/c.mp3"};
@@ -39,7 +39,6 @@ public class PlaybackTestServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        PlaybackTestMedia.dropEarlierReceivers();
         host = new AppHost();
         service = host.service(new Intent(app, AudioService.class));
         service.setPlaylist(new Playlist.PlaylistBuilder("test", "Test").addTracks(URLS,
