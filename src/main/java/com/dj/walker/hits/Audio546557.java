@@ -1079,9 +1079,6 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     // current index as it was.
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
-                } else {
-                    // The service holds a list equal to the new one, so its index fits as it is.
-                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // Copy the live player state so the new list reports the same state as the list it
                 // replaces.

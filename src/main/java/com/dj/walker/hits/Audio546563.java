@@ -1355,8 +1355,8 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             if (svcPlaylist != null) {
                 Playlist.checkConsistency();
 
-                // If the service holds a list equal to the new one, its index fits the new list as
-                // it is and no search is needed.
+                // If the service still holds something equal to the old local playlist, its index
+                // already fits and no search is needed.
                 if (!svcPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that session is left as it is.
@@ -1392,8 +1392,6 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(newTrackIndex)) {
                         newPlaylist.setCurrentIndex(newTrackIndex);
                     }
-                } else {
-                    newPlaylist.setCurrentIndex(svcPlaylist.getCurrentIndex());
                 }
 
                 // Carry the player state over so the list shows the same playing or paused state
