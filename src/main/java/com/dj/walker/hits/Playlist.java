@@ -647,14 +647,26 @@ public class Playlist {
          */
         private String fetch(String url) throws IOException {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            connection = conn;
             try {
-                if (cancelled)
-                    throw new IOException("Cancelled");
                 conn.setConnectTimeout(CONNECT_TIMEOUT_MILLISECS);
                 conn.setReadTimeout(READ_TIMEOUT_MILLISECS);
                 conn.setInstanceFollowRedirects(true);
-                int code = conn.getResponseCode();
+                // cancel() sees the connection only once it is connected: a disconnect while
+                // connecting is lost, and the request would run on until its read timeout
+                conn.connect();
+                connection = conn;
+                if (cancelled)
+                    throw new IOException("Cancelled");
+                int code;
+                try {
+                    code = conn.getResponseCode();
+                } catch (RuntimeException e) {
+                    // a disconnect between sending the request and reading the answer breaks
+                    // the connection's state this way
+                    if (cancelled)
+                        throw new IOException("Cancelled", e);
+                    throw e;
+                }
                 if (code != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + code + " for " + url);
                 Charset charset = charsetOf(conn.getContentType());
