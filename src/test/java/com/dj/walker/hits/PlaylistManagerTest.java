@@ -3,7 +3,6 @@ package com.dj.walker.hits;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -41,14 +40,8 @@ public class PlaylistManagerTest {
     static final List<String> EXPANDED = asList("Station One", "Station Two", "Jazz Lounge", "Night Talk");
 
     final Context app = RuntimeEnvironment.getApplication();
-    final AppHost host = freshHost();
+    final AppHost host = new AppHost();
     ActivityController<Audio546563> screen;
-
-    /** An AppHost whose local broadcasts reach no screen left over from an earlier test. */
-    static AppHost freshHost() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        return new AppHost();
-    }
 
     /** Writes a playlist file of streams with these titles, saved ageMillis ago. */
     static void saveList(Context context, String file, long ageMillis, String... titles) throws Exception {
@@ -97,7 +90,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void openingWithNoSavedListExpandsTheRemoteListAndSavesIt() throws Exception {
-        try (LocalServer server = new LocalServer(8000).serve("/stations.m3u", "audio/x-mpegurl", ScreenStartTest.stations())) {
+        try (LocalServer server = LocalServer.stationList()) {
             open();
         }
         assertEquals(EXPANDED, rows());
@@ -116,7 +109,7 @@ public class PlaylistManagerTest {
     public void refreshExpandsAgainAndShowsItsIndicatorUntilTheListArrives() throws Exception {
         saveList(app, FILE, 60000L, "Saved One");
         Activity activity = open();
-        try (LocalServer server = new LocalServer(8000).serve("/stations.m3u", "audio/x-mpegurl", ScreenStartTest.stations())) {
+        try (LocalServer server = LocalServer.stationList()) {
             shadowOf(activity).clickMenuItem(R.id.refresh);
             assertTrue(refreshIndicator() instanceof ProgressBar);
             host.pump();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Audio546557's manager, started with the intents that screen builds, and the rules of a load. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistManagerTestRulesTest {
+public class PlaylistLoaderTest {
 
     static final String PREFIX = "com.dj.walker.hits.Audio546557.PlaylistManager.";
     static final String EXTRA = "com.dj.walker.hits.PlaylistManager.extra.";
@@ -31,7 +31,7 @@ public class PlaylistManagerTestRulesTest {
     static final long DAY = 86400000L;
 
     final Context app = RuntimeEnvironment.getApplication();
-    final AppHost host = PlaylistManagerTest.freshHost();
+    final AppHost host = new AppHost();
     final List<String> heard = new ArrayList<>();
 
     @Before
