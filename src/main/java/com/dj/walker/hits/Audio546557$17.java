@@ -19,9 +19,8 @@ final class Audio546557$17 implements TrackInfoCallback
 	{
 		this.this$0.removeDialog(3);
 
-		// The fetch is over, so a state save must not restart it.
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackInfoItem = null;
+		// Reset first so no field keeps a value from an earlier track.
+		this.this$0.resetTrackInfoState();
 
 		this.this$0.trackInfoTitle = this.item.title;
 
@@ -42,9 +41,12 @@ final class Audio546557$17 implements TrackInfoCallback
 
 		this.this$0.trackInfoDescription = this.item.description;
 
-		// showDialog(2) fills the dialog from these fields (onPrepareDialog), starting at the top.
-		this.this$0.trackInfoScrollY = 0;
+		this.this$0.updateTrackInfoViews();
+
+		// The flag and views are prepared before showDialog(2), so the dialog opens with these
+		// values.
 		this.this$0.showingTrackInfo = true;
+		this.this$0.prepareTrackInfoViews();
 		this.this$0.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio546557$18 implements Runnable
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackInfoItem = null;
+		this.this$0.resetTrackInfoState();
+		this.this$0.prepareTrackInfoViews();
 
 		this.this$0.trackInfoTitle = this.item.title;
 
@@ -29,7 +29,8 @@ final class Audio546557$18 implements Runnable
 
 		this.this$0.trackInfoDescription = this.item.description;
 
-		this.this$0.trackInfoScrollY = 0;
+		this.this$0.updateTrackInfoViews();
+
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -19,9 +19,7 @@ final class Audio546563$17
   public final void  onTrackInfo(   TrackInfo paramTrackInfo)
   {
     this.outer.removeDialog(3);
-    // The fetch is over, so a state save must not restart it.
-    this.outer.infoTask = null;
-    this.outer.pendingTrackItem = null;
+    this.outer.resetTrackInfoState();
     this.outer.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year left blank.
     if (paramTrackInfo != null)
@@ -39,9 +37,9 @@ final class Audio546563$17
     // Shoutcast text is always blank on this path.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    // showDialog(2) fills the dialog from these fields (onPrepareDialog), starting at the top.
-    this.outer.trackInfoScrollY = 0;
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
+    this.outer.prepareTrackInfoViews();
     this.outer.showDialog(2);
   }
 }

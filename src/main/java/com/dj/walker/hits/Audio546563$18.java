@@ -20,15 +20,15 @@ final class Audio546563$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    this.outer.infoTask = null;
-    this.outer.pendingTrackItem = null;
+    this.outer.resetTrackInfoState();
+    this.outer.prepareTrackInfoViews();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.trackInfoScrollY = 0;
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -2434,6 +2434,223 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Pushes the trackInfo fields into the track info view when it exists, as dialog 2 shows them.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+        if (text != null) {
+            String artist = "";
+
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                artist = trackInfoTitle;
+            } else {
+                artist = getString(R.string.track_has_no_title);
+            }
+
+            text.setText(artist);
+        }
+
+        View view;
+        TextView tv;
+
+        view = trackInfoView.findViewById(R.id.artist_heading);
+
+        View line = trackInfoView.findViewById(R.id.artist_line);
+
+        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (tv != null) {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        view = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (tv != null) {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        view = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (tv != null) {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        view = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (tv != null) {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        view = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (tv != null) {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                if (scrollView != null) {
+                    // Scrolling is posted so it runs after the new text has been laid out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Forgets the finished fetch, so a later save does not restart it, and blanks the trackInfo
+     * fields, so none keeps a value from an earlier track.
+     */
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A fresh info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Each field's heading, divider line and text are hidden together when the field is empty.
      */
     @Override
@@ -2447,191 +2664,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-            if (text != null) {
-                String artist = "";
-
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    artist = trackInfoTitle;
-                } else {
-                    artist = getString(R.string.track_has_no_title);
-                }
-
-                text.setText(artist);
-            }
-
-            View view;
-            TextView tv;
-
-            view = trackInfoView.findViewById(R.id.artist_heading);
-
-            View line = trackInfoView.findViewById(R.id.artist_line);
-
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (tv != null) {
-                    tv.setText(trackInfoArtist);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
-                }
-            }
-
-            view = trackInfoView.findViewById(R.id.album_heading);
-            line = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (tv != null) {
-                    tv.setText(trackInfoAlbum);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
-                }
-            }
-
-            view = trackInfoView.findViewById(R.id.year_heading);
-            line = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (tv != null) {
-                    tv.setText(trackInfoYear);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
-                }
-            }
-
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (tv != null) {
-                    tv.setText(trackInfoShoutcast);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
-                }
-            }
-
-            view = trackInfoView.findViewById(R.id.description_heading);
-            line = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (tv != null) {
-                    tv.setText(trackInfoDescription);
-                    tv.setVisibility(View.VISIBLE);
-
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                    if (scrollView != null) {
-                        // Scrolling is posted so it runs after the new text has been laid out.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Preparing the progress dialog is what starts the fetch for pendingTrackItem.
             final AudioItem item = pendingTrackItem;
@@ -2674,38 +2707,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
 
                 // File tags fill artist, album and year when available; stream statistics are
                 // cleared.
-                listener = new TrackInfoCallback() {
-                    public void onTrackInfo(final TrackInfo fileInfo) {
-                        infoTask = null;
-                        pendingTrackItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    if (fileInfo != null) {
-                                        trackInfoArtist = fileInfo.artist;
-                                        trackInfoAlbum = fileInfo.album;
-                                        trackInfoYear = fileInfo.year;
-                                    }
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                listener = new Audio546563$17(this, item);
 
                 if (item.isAssetFile()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2735,12 +2737,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    displayTrackInfo(item, MetadataResult.empty());
-                                }
-                            });
+                            handler.post(new Audio546563$18(this, item));
                         }
                     }
                 } else {
