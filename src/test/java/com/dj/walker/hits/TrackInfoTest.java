@@ -3,11 +3,9 @@ package com.dj.walker.hits;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,10 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -32,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The context menu's Track info: a progress dialog while the info is fetched, then the info. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.AssetFd.class)
 public class TrackInfoTest {
 
     /** The fetches started, held until the test runs them. */
@@ -71,8 +64,7 @@ public class TrackInfoTest {
 
     /** The stations' server as shipped (localhost:8000): the station list and the status page. */
     private static LocalServer radio(String statusPage) throws IOException {
-        return new LocalServer(8000).serve("/stations.m3u", "audio/x-mpegurl", ScreenStartTest.stations())
-                .serve("/7.html", "text/html", statusPage);
+        return LocalServer.stationList().serve("/7.html", "text/html", statusPage);
     }
 
     private static AudioItem item(Activity screen, int row) {
@@ -162,20 +154,5 @@ public class TrackInfoTest {
         assertEquals("Getting track info…\n", trackInfo(screen, 0));
         ShadowDialog.getLatestDialog().cancel();
         assertEquals("(closed)\nGetting track info…\n", fetched());
-    }
-
-    /**
-     * Closing an asset's descriptor under Robolectric needs java.io opened to it (--add-opens
-     * java.base/java.io=ALL-UNNAMED), which Java 17 refuses by default: this closes it directly.
-     */
-    @Implements(AssetFileDescriptor.class)
-    public static class AssetFd {
-        @RealObject
-        private AssetFileDescriptor real;
-
-        @Implementation
-        protected void close() throws IOException {
-            new FileInputStream(real.getFileDescriptor()).close();
-        }
     }
 }
