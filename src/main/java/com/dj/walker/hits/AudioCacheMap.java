@@ -77,11 +77,12 @@ public class AudioCacheMap {
 
     /**
      * Sets the directory the audio files are downloaded to: the cache directory within the
-     * application's files directory.
+     * application's files directory; and sets up the {@link NetworkPolicy} with the context.
      *
      * @param context any context of the application
      */
     static void init(Context context) {
+        NetworkPolicy.init(context);
         File filesDir = context.getFilesDir();
         if (filesDir != null) {
             cacheDirectory = new File(filesDir, CACHE_DIRECTORY_NAME).getAbsolutePath();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -36,6 +37,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,6 +189,17 @@ public class AudioCacheTest {
         assertEquals(1, accepts.size());
         // nothing is downloading, so the service is not left in the foreground
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void withoutANetworkNothingIsFetched() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        String url = url("/song.mp3");
+        app.startService(cacheIntent("DOWNLOAD", url));
+        host.pump();
+        assertTrue(accepts.isEmpty());
+        assertFalse(started().containsKey(url) && started().getItem(url).downloaded);
+        assertNull(shadowOf(started()).getLastForegroundNotification());
     }
 
     @Test
