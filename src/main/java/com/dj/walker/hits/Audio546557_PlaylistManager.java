@@ -187,9 +187,7 @@ public class Audio546557_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the raw playlist, while currentPlaylist becomes
-						// the expanded one.
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

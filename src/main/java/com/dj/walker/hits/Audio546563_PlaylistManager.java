@@ -379,7 +379,7 @@ public class Audio546563_PlaylistManager
             // Status goes to EXPANDED, then to SAVING and SAVED when a save follows. The expanded
             // broadcast is sent before the save.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localCurrent);
+            AudioService.onPlaylistExpanded(localExpanded);
             if (localExpanded != null)
             {
               Intent localIntent = new Intent();

@@ -95,10 +95,15 @@ public class PlaylistLoaderTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio546557_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio546557_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        // a play request that waits for this list
+        AudioService service = host.service(new Intent(app, AudioService.class));
+        service.onStartCommand(new Intent("com.dj.walker.hits.audio.action.PLAY")
+                .putExtra("com.dj.walker.hits.extra.PLAYLIST_ID", "Audio546557/playlist_0"), 0, 1);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand));
         List<String> songs = asList("Intro", "Groove", "Finale");
         assertEquals(songs, PlaylistManagerTest.titles(Audio546557_PlaylistManager.getCurrentPlaylist()));
         assertEquals(songs, PlaylistManagerTest.savedTitles(app, FILE));
+        assertEquals(songs, PlaylistManagerTest.titles(service.getPlaylist()));
     }
 
     @Test

@@ -99,6 +99,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlayRequestWaitingForTheListGetsItExpanded() throws Exception {
+        AudioService service = host.service(new Intent(app, AudioService.class));
+        service.onStartCommand(new Intent("com.dj.walker.hits.audio.action.PLAY")
+                .putExtra("com.dj.walker.hits.extra.PLAYLIST_ID", "Audio546563/playlist_1"), 0, 1);
+        Audio546563_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio546563/playlist_1", "Radio").build());
+        String extra = "com.dj.walker.hits.PlaylistManager.extra.";
+        try (LocalServer server = LocalServer.stationList()) {
+            app.startService(new Intent("com.dj.walker.hits.Audio546563.PlaylistManager.action.EXPAND", null, app,
+                    Audio546563_PlaylistManager.class).putExtra(extra + "FILES_RES_ID", R.array.Audio546563_track_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio546563_track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio546563_track_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio546563_track_types));
+            host.pump();
+        }
+        assertEquals(EXPANDED, titles(service.getPlaylist()));
+    }
+
+    @Test
     public void openingLoadsAFreshSavedListWithoutFetching() throws Exception {
         saveList(app, FILE, 60000L, "Saved One", "Saved Two");
         open();
