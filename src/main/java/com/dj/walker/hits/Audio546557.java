@@ -2946,7 +2946,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             playlistSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

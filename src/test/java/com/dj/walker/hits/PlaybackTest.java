@@ -1,7 +1,9 @@
 package com.dj.walker.hits;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +21,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -203,5 +206,18 @@ public class PlaybackTest {
         controller.restart().start().resume();
         host.pump();
         assertPlaying(1);
+    }
+
+    /** The service went away while the screen showed: leaving lets the binding go, coming back binds again. */
+    @Test
+    public void comingBackAfterTheServiceWentAwayBindsAgain() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ServiceConnection connection = app.getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(screen, AudioService.class));
+        controller.pause().stop();
+        assertTrue(app.getUnboundServiceConnections().contains(connection));
+        controller.restart().start().resume();
+        host.pump();
+        assertTrue(app.getBoundServiceConnections().contains(connection));
     }
 }
