@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView
 		// effect.
 		if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1))
 		{
-			for (ViewParent parent = this.getParent(); parent != null; parent = parent.getParent())
+			for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent())
 			{
 				View view = (View)parent;
 	    			

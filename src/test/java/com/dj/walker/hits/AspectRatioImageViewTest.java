@@ -1,5 +1,6 @@
 package com.dj.walker.hits;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -64,5 +65,12 @@ public class AspectRatioImageViewTest {
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheImageUncapped() {
+        AspectRatioImageView view = image("width", "@id/scrollview", "0.5");
+        Robolectric.setupActivity(Activity.class).setContentView(view);
+        assertEquals("300x150", measure(view));
     }
 }
