@@ -407,9 +407,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save currently in progress is handled. Results for any other filename
                 // are ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // lastSaveTime advances only on success. After a cancel or an error,
+                    // lastSaveTime advances only on success, to the time the save started, so a
+                    // change made while it ran is saved next time. After a cancel or an error,
                     // hasUnsavedChanges stays true, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent nIntent = new Intent();
                     nIntent.setAction("com.dj.walker.hits.AudioCache.broadcast.SAVED");
                     nIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -768,6 +769,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     /** Time in ms when cache map was last saved to disk */
     private long lastSaveTime;
+    /** Time in ms when the save in progress was started */
+    private long savingStartTime;
 
     /**
      * listener that is told of status changes within the current audio cache
@@ -983,6 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This is set before the saver starts, so its SAVED, CANCELLED or ERROR broadcast can
             // be matched.
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -1444,6 +1448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentCacheMap != null && uri != null && uri.length() > 0 && NetworkPolicy.isDownloadAllowed()
                 && currentCacheMap.isDownloaded(uri)) {
             final String path = currentCacheMap.getPath(uri);
+            final AudioCacheMap map = currentCacheMap;
             if (path != null && path.length() > 0) {
                 // A file that is already missing is reset synchronously, with no DELETED
                 // broadcast.
@@ -1452,10 +1457,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleteResult(boolean deleted) {
                             if (deleted) {
-                                // This runs when the asynchronous delete finishes and uses
-                                // whatever map is current at that time.
-                                currentCacheMap.setDownloaded(uri, false);
-                                currentCacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                // This runs when the asynchronous delete finishes and resets
+                                // the item in the map it was deleted from.
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, CacheItem.CacheState.READY);
                                 broadcastDeleted(uri, path);
                                 return;
                             }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -255,6 +259,27 @@ public class AudioCacheTest {
         host.pump();
         assertEquals(42, cache.getItem(url).progress);
         assertTrue(cache.getItem(url).downloaded);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSaveIfChanged() throws Exception {
+        AudioCacheService cache = bind();
+        cache.selectCache("save.dat");
+        String url = url("/song.mp3");
+        cache.download(url);
+        host.pump();
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        app.startService(save);
+        deliver();
+        // the saver has written the file; its SAVED broadcast waits on the main looper
+        AudioCacheSaver saver = host.service(new Intent(app, AudioCacheSaver.class));
+        shadowOf(ReflectionHelpers.<Looper>getField(saver, "mServiceLooper")).idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        cache.setStatus(url, CacheItem.CacheState.ERROR);
+        host.pump();
+        app.startService(save.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.pump();
+        assertEquals(CacheItem.CacheState.ERROR, AudioCacheLoader.read(app, "save.dat").getStatus(url));
     }
 
     @Test
