@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio546557_PlaylistManager extends IntentService
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio546557_PlaylistManager.class);
 		intent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check. The one-day default in onHandleIntent
-		// (86400000 ms) applies only when the extra is absent.
+		// applies only when the extra is absent.
 		intent.putExtra("com.dj.walker.hits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -82,7 +83,7 @@ public class Audio546557_PlaylistManager extends IntentService
 			{
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillisecs = intent.getLongExtra("com.dj.walker.hits.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				final long maxAgeMillisecs = intent.getLongExtra("com.dj.walker.hits.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -145,7 +146,7 @@ public class Audio546557_PlaylistManager extends IntentService
 					final int titlesResId = intent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String majorVersion = rawPlaylist.playlistId;
+					final String playlistId = rawPlaylist.playlistId;
 					final String filename = intent.getStringExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, but savePlaylist then reports
 					// ERROR_SAVING.
@@ -182,7 +183,7 @@ public class Audio546557_PlaylistManager extends IntentService
 					if (this.expander != null && this.expander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, majorVersion);
+						this.broadcastError(null, playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -208,7 +209,7 @@ public class Audio546557_PlaylistManager extends IntentService
 					else // playlist == null)
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError(null, majorVersion);
+						this.broadcastError(null, playlistId);
 					}
 				}
 				else // (rawPlaylist == null)
@@ -310,7 +311,7 @@ public class Audio546557_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError(final String filename, final String majorVersion)
+	private void broadcastError(final String filename, final String playlistId)
 	{
 		final Intent errorIntent = new Intent();
 		errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
@@ -319,8 +320,8 @@ public class Audio546557_PlaylistManager extends IntentService
 		errorIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
 			errorIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", filename);
-		if (majorVersion != null)
-			errorIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", majorVersion);
+		if (playlistId != null)
+			errorIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
 		this.broadcaster.sendBroadcast(errorIntent);
 	}

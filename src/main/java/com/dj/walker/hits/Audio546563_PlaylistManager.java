@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,12 +33,12 @@ public class Audio546563_PlaylistManager
   /**
    * Max age 0 turns off the staleness check, because loadPlaylist applies only a positive max age.
    */
-  static Intent createLoadIntent(Context paramContext,  String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.dj.walker.hits.Audio546563.PlaylistManager.action.LOAD", null, paramContext, Audio546563_PlaylistManager.class);
-    localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.dj.walker.hits.Audio546563.PlaylistManager.action.LOAD", null, context, Audio546563_PlaylistManager.class);
+    intent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.dj.walker.hits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   public Audio546563_PlaylistManager()
@@ -49,31 +50,31 @@ public class Audio546563_PlaylistManager
    * Returns null when the read is cancelled or fails, or the file is stale or missing, or an
    * IOException occurs. On cancel or failure the status stays LOADING.
    */
-  private Playlist loadPlaylist( String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
-    Playlist localObject = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try
       {
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive max age rejects files older than that age (or dated in the future)
-          l -= this.loader.timestamp;
+          long ageMillisecs = now - this.loader.timestamp;
           // Example: a read at 10,000 ms of a file stamped 4,000 gives age 6,000; with max age
           // 5,000 that is STALE.
-          if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localObject = this.loader.toPlaylist(this);
+            playlist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for a cancel.
-            AudioService.onPlaylistLoaded(localObject);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -87,40 +88,40 @@ public class Audio546563_PlaylistManager
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localObject;
+    return playlist;
   }
   
-  private void putStatus( String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
-     SharedPreferences localObject = getSharedPreferences("com.dj.walker.hits.Audio546563.PlaylistManager", 0);
-    if (localObject != null)
+    SharedPreferences settings = getSharedPreferences("com.dj.walker.hits.Audio546563.PlaylistManager", Context.MODE_PRIVATE);
+    if (settings != null)
     {
-       SharedPreferences.Editor localSharedPreferences = localObject.edit();
-      if (localSharedPreferences != null)
+      SharedPreferences.Editor editor = settings.edit();
+      if (editor != null)
       {
-        localSharedPreferences.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so a getStatus call right after sees the new value.
-        localSharedPreferences.commit();
+        editor.commit();
       }
     }
   }
   
-  static PlaylistStatus getStatus( ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localObject = PlaylistStatus.UNKNOWN;
-     SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dj.walker.hits.Audio546563.PlaylistManager", 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences settings = contextWrapper.getSharedPreferences("com.dj.walker.hits.Audio546563.PlaylistManager", Context.MODE_PRIVATE);
     // A missing key yields UNKNOWN. A stored name matching no PlaylistStatus constant makes
     // valueOf throw, so renaming a constant affects values already saved.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localObject = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    if ((settings != null) && (settings.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localObject;
+    return status;
   }
   
-  private void setStatus( PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    putStatus("STATUS", status);
   }
   
   public static  String getPrefix()
@@ -133,82 +134,67 @@ public class Audio546563_PlaylistManager
     return currentPlaylist;
   }
   
-  static void setCurrentPlaylist( Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  static boolean isExpanding( ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    boolean bool = false;
-    if (getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING) {
-      bool = true;
-    }
-    return bool;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading( ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    boolean bool = false;
+    PlaylistStatus status = getStatus(contextWrapper);
     // EXPANDING also counts as loading.
-    if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
-      bool = true;
-    }
-    return bool;
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding( ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    boolean bool = false;
-    if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
-      bool = true;
-    }
-    return bool;
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  private void broadcastError( String paramString1,  String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-     Intent localIntent = new Intent();
-    localIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent errorIntent = new Intent();
+    errorIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.ERROR");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status extra comes from the field, so callers call setStatus before this.
-    localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", paramString1);
+    errorIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      errorIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      errorIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
   
-  private void broadcastPlaylistSaved( String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-     Intent localIntent = new Intent();
-    localIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent savedIntent = new Intent();
+    savedIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    savedIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(savedIntent);
   }
   
-  private void savePlaylist( Playlist paramPlaylist,  String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, a null or empty filename, or an IOException while writing ends in
     // ERROR_SAVING plus an error broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
-      if (this.loader == null) {
-        return;
-      }
+      this.loader = new Playlist.PlaylistLoader(playlist);
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
       catch (IOException e)
@@ -217,7 +203,7 @@ public class Audio546563_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   @Override
@@ -241,11 +227,11 @@ public class Audio546563_PlaylistManager
   }
   
   @Override
-  public int onStartCommand( Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is acted on here, on the main thread, because onHandleIntent takes intents in order
     // and would see it only after the current work ends.
-    if ((paramIntent != null) && ("com.dj.walker.hits.Audio546563.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.dj.walker.hits.Audio546563.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // This flag is never cleared, so later LOAD and EXPAND intents in this instance end as
       // cancelled.
@@ -259,144 +245,142 @@ public class Audio546563_PlaylistManager
       stopSelf();
     }
     // Passing CANCEL on also queues it; onHandleIntent then ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   @Override
-  protected void onHandleIntent( Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-       String str1 = paramIntent.getAction();
-      if ("com.dj.walker.hits.Audio546563.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.dj.walker.hits.Audio546563.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        str1 = paramIntent.getStringExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME");
-        // Without the extra the max age is 86,400,000 ms (24 hours); createLoadIntent always sends
-        // 0.
-        long l = paramIntent.getLongExtra("com.dj.walker.hits.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str1 != null) && (!"".equals(str1)))
+        String filename = intent.getStringExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME");
+        // Without the extra the max age is one day; createLoadIntent always sends 0.
+        long maxAgeMillisecs = intent.getLongExtra("com.dj.walker.hits.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str1, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // A cancel from the flag, the loader or the expander wins over a loaded playlist and
           // reports CANCELLED_LOADING.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent playlistIntent = new Intent();
+                playlistIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast, so receivers calling getCurrentPlaylist get the new
                 // playlist.
-                setCurrentPlaylist( localPlaylist);
-                localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", str1);
-                localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-                this.broadcastManager.sendBroadcast( localIntent);
+                setCurrentPlaylist(playlist);
+                playlistIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", filename);
+                playlistIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                this.broadcastManager.sendBroadcast(playlistIntent);
               }
             }
             else
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent playlistIntent = new Intent();
+              playlistIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
               // the loader reported failure.
-              localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.STATUS", this.status.name());
-              localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", str1);
-              this.broadcastManager.sendBroadcast( localIntent);
+              playlistIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.STATUS", this.status.name());
+              playlistIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME", filename);
+              this.broadcastManager.sendBroadcast(playlistIntent);
             }
           }
           else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str1, null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
         }
       }
-      else if ("com.dj.walker.hits.Audio546563.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.dj.walker.hits.Audio546563.PlaylistManager.action.EXPAND".equals(action))
       {
-        int k = 0;
-        Playlist localExpanded = null;
+        boolean saveAfterExpanding = false;
+        Playlist expanded = null;
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localCurrent = getCurrentPlaylist();
-        if (localCurrent != null)
+        Playlist current = getCurrentPlaylist();
+        if (current != null)
         {
-           String str2 = localCurrent.playlistId;
+          String playlistId = current.playlistId;
           // These resource ids are required: the default 0 makes getStringArray throw
           // Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-           str1 = paramIntent.getStringExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.dj.walker.hits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME");
           // Saves afterwards only when asked and the filename is not empty. A missing filename
           // passes this test, and savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str1)) && (paramIntent.getBooleanExtra("com.dj.walker.hits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            k = 1;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.dj.walker.hits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localCurrent.playlistId);
+            broadcastError(null, current.playlistId);
           }
-          else if (localCurrent != null)
+          else if (current != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(localCurrent.playlistId, localCurrent.title);
+              this.expander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
               if (this.expander != null)
               {
-                String[] arrayOfFiles = localResources.getStringArray(i);
-                String[] arrayOfTitles = localResources.getStringArray(j);
-                String[] arrayOfDescriptions = localResources.getStringArray(m);
-                String[] arrayOfTrackTypes = localResources.getStringArray(n);
-                Playlist.PlaylistBuilder localExpander = this.expander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // The expanded playlist keeps the current playlist's description, genre, author
                 // and cover art.
-                localExpander.description = localCurrent.description;
-                localExpander.genre = localCurrent.genre;
-                localExpander.author = localCurrent.author;
-                localExpander.coverArt = localCurrent.coverArt;
-                localExpanded = localExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+                this.expander.description = current.description;
+                this.expander.genre = current.genre;
+                this.expander.author = current.author;
+                this.expander.coverArt = current.coverArt;
+                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
-          else if (localExpanded != null)
+          else if (expanded != null)
           {
             // Status goes to EXPANDED, then to SAVING and SAVED when a save follows. The expanded
             // broadcast is sent before the save.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localExpanded);
-            if (localExpanded != null)
+            AudioService.onPlaylistExpanded(expanded);
+            if (expanded != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              setCurrentPlaylist( localExpanded);
-              localIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", localExpanded.playlistId);
-              this.broadcastManager.sendBroadcast( localIntent);
+              Intent playlistIntent = new Intent();
+              playlistIntent.setAction("com.dj.walker.hits.Audio546563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              setCurrentPlaylist(expanded);
+              playlistIntent.putExtra("com.dj.walker.hits.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+              this.broadcastManager.sendBroadcast(playlistIntent);
             }
-            if (k != 0) {
-              savePlaylist(localExpanded, str1);
+            if (saveAfterExpanding) {
+              savePlaylist(expanded, filename);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -406,14 +390,14 @@ public class Audio546563_PlaylistManager
           broadcastError(null, null);
         }
       }
-      else if ("com.dj.walker.hits.Audio546563.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.dj.walker.hits.Audio546563.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever is current, loaded or expanded; with none, savePlaylist reports
         // ERROR_SAVING.
-        savePlaylist(getCurrentPlaylist(), paramIntent.getStringExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME"));
+        savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.dj.walker.hits.PlaylistManager.extra.FILENAME"));
       }
-      else if ("com.dj.walker.hits.Audio546563.PlaylistManager.action.CANCEL".equals(str1)) {}
+      else if ("com.dj.walker.hits.Audio546563.PlaylistManager.action.CANCEL".equals(action)) {}
     }
   }
 }
