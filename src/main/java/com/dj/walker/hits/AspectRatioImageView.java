@@ -17,7 +17,7 @@ public class AspectRatioImageView extends ImageView
 {
 	private final boolean useWidthRatio;
 	private final boolean useHeightRatio;
-	private final int parentId;
+	private final int relativeViewId;
 	private final double widthRatio;
 	private final double heightRatio;
 	
@@ -36,8 +36,8 @@ public class AspectRatioImageView extends ImageView
 		// limits. The default 0 measures like a plain ImageView.
 		useWidthRatio        = (styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 0x01) == 0x01;
 		useHeightRatio       = (styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 0x02) == 0x02;
-		// -1 means no ancestor cap.
-		parentId             = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_relativeViewId, -1);
+		// View.NO_ID means no ancestor cap.
+		relativeViewId       = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_relativeViewId, View.NO_ID);
 		widthRatio           = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		heightRatio          = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
@@ -47,20 +47,17 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		double maxWidth = widthSize - paddingWidth;
+		double maxHeight = heightSize - paddingHeight;
 
 		// With both ratios at 1, no ancestor lookup is done, so relativeViewId alone has no
 		// effect.
-		if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1))
+		if (this.relativeViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1))
 		{
 			for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent())
 			{
@@ -68,7 +65,7 @@ public class AspectRatioImageView extends ImageView
 	    			
 				// Only the nearest ancestor with the id is used; the walk stops there even if it
 				// has no layout params.
-				if (view.getId() == this.parentId)
+				if (view.getId() == this.relativeViewId)
 				{
 					ViewGroup.LayoutParams params = view.getLayoutParams();
 	

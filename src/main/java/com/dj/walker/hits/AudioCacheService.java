@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if (intent.getBooleanExtra("com.dj.walker.hits.extra.AUTOPLAY", false)) {
                             // Send autoplay intent
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dj.walker.hits.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dj.walker.hits.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.dj.walker.hits.extra.PATH");
                     if (intent.getBooleanExtra("com.dj.walker.hits.extra.AUTOPLAY", false)) {
                         // Send autoplay intent
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dj.walker.hits.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.dj.walker.hits.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1237,7 +1237,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String uri = intent.getStringExtra("com.dj.walker.hits.extra.FROM_URI");
             boolean force = intent.getBooleanExtra("com.dj.walker.hits.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dj.walker.hits.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dj.walker.hits.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dj.walker.hits.extra.AUTOPLAY_INTENT");
             download(uri, force, autoplay, autoplayIntent);
         }
         else if (action.equals("com.dj.walker.hits.AudioCache.action.DELETE")) {

@@ -177,7 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // manager delivers that list, after being asked to load it.
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
-                PendingIntent loadIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+                PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
                 if (loadIntent != null) {
                     try {
                         loadIntent.send();
