@@ -5,29 +5,29 @@ package com.dj.walker.hits;
  */
 final class Audio546557$16 implements StreamInfoTask.ResultListener
 {
-	final Audio546557 this$0;
+	final Audio546557 outer;
 	final AudioItem item;
 
 	Audio546557$16(Audio546557 audio, AudioItem item) 
 	{
-		this.this$0 = audio;
+		this.outer = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(MetadataResult si)
+	public final void onResult(MetadataResult info)
 	{
-		this.this$0.showTrackInfo(this.item, si);
+		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(String error, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only these two codes store the error text; all others are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		// Only these two codes store the url; all others are ignored.
+		if (errorCode == StreamInfoTask.ERROR_BAD_STATUS || errorCode == StreamInfoTask.ERROR_NO_STATUS_PAGE)
 		{
-			// keep the reported text for these error codes
-			this.this$0.lastBadHtml = error;
+			// keep the url for these error codes
+			this.outer.lastBadHtml = url;
 		}
 	}
 }

@@ -5,33 +5,33 @@ package com.dj.walker.hits;
  */
 final class Audio546557$18 implements Runnable
 {
-	final Audio546557 this$0;
+	final Audio546557 outer;
 	final AudioItem item;
 
 	Audio546557$18(Audio546557 audio, AudioItem item) 
 	{
-		this.this$0 = audio;
+		this.outer = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfoState();
-		this.this$0.prepareTrackInfoViews();
+		this.outer.removeDialog(3);
+		this.outer.resetTrackInfoState();
+		this.outer.prepareTrackInfoViews();
 
-		this.this$0.trackInfoTitle = this.item.title;
+		this.outer.trackInfoTitle = this.item.title;
 
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
 
-		this.this$0.trackInfoDescription = this.item.description;
+		this.outer.trackInfoDescription = this.item.description;
 
-		this.this$0.updateTrackInfoViews();
+		this.outer.updateTrackInfoViews();
 
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
 	}
 }

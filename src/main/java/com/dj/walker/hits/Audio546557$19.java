@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audio546557$19 implements Runnable
 {
-	final Audio546557 this$0;
+	final Audio546557 outer;
 
 	Audio546557$19(Audio546557 audio) 
 	{
-		this.this$0 = audio;
+		this.outer = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.outer.removeDialog(3);
 
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,27 +6,28 @@ final class Audio546563$16
   final Audio546563 outer;
   final AudioItem item;
   
-  Audio546563$16(Audio546563 paramAudio546563, AudioItem paramAudioItem)
+  Audio546563$16(Audio546563 activity, AudioItem item)
   {
-    this.outer = paramAudio546563;
-    this.item =   paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
   
   /**
    * Returns the lookup result to the outer activity as track info for this item.
    */
   @Override
-  public final void  onResult(   MetadataResult paramShoutcastInfo)
+  public final void onResult(MetadataResult info)
   {
-    this.outer.displayTrackInfo(this.item, paramShoutcastInfo);
+    this.outer.displayTrackInfo(this.item, info);
   }
   
   @Override
-  public final void  onError(   String paramString,    int paramInt)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 keep the raw text in lastBadHtml; all other error codes are ignored.
-    if (( paramInt == -3) ||  ( paramInt == -1)) {
-      this.outer.lastBadHtml = paramString;
+    // Only ERROR_BAD_STATUS and ERROR_NO_STATUS_PAGE keep the url in lastBadHtml; all other error
+    // codes are ignored.
+    if ((errorCode == StreamInfoTask.ERROR_BAD_STATUS) || (errorCode == StreamInfoTask.ERROR_NO_STATUS_PAGE)) {
+      this.outer.lastBadHtml = url;
     }
   }
 }

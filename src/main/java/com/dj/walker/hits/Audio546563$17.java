@@ -6,27 +6,27 @@ final class Audio546563$17
   final Audio546563 outer;
   final AudioItem item;
   
-  Audio546563$17(Audio546563 paramAudio546563, AudioItem paramAudioItem)
+  Audio546563$17(Audio546563 activity, AudioItem item)
   {
-    this.outer = paramAudio546563;
-    this.item =   paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
   
   /**
    * Fills the track-info fields from the lookup result, then opens dialog 2.
    */
   @Override
-  public final void  onTrackInfo(   TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
     this.outer.resetTrackInfoState();
     this.outer.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year left blank.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {

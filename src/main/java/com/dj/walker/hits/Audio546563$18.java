@@ -6,10 +6,10 @@ final class Audio546563$18
   final Audio546563 outer;
   final AudioItem item;
   
-  Audio546563$18(Audio546563 paramAudio546563, AudioItem paramAudioItem)
+  Audio546563$18(Audio546563 activity, AudioItem item)
   {
-    this.outer = paramAudio546563;
-    this.item  = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
   
   /**

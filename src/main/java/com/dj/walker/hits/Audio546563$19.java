@@ -7,9 +7,9 @@ final class Audio546563$19
 {
   final Audio546563 outer;
   
-  Audio546563$19(Audio546563 paramAudio546563)
+  Audio546563$19(Audio546563 activity)
   {
-    this.outer = paramAudio546563;
+    this.outer = activity;
   }
   
   @Override
@@ -17,7 +17,6 @@ final class Audio546563$19
   {
     // Drops dialog 3 before telling the user the lookup failed.
     this.outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
