@@ -85,7 +85,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    startStatusBlink();
+                    showCurrentTime();
                     // When playback stops, a real title is cleared but the no-track placeholder is
                     // kept.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -97,7 +97,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                         setTrackTitleText(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
-                    startStatusBlink();
+                    showCurrentTime();
                     if (seekBar != null)
                         seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -106,11 +106,11 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
-                    startStatusBlink();
+                    showCurrentTime();
                     break;
 
                 // Paused starts the blinking current time. The other states stop it through
-                // `startStatusBlink`.
+                // `showCurrentTime`.
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (statusBlinker != null)
@@ -468,12 +468,12 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
     // Playlist and player management
     private Playlist playlist;
-    private AudioCacheApi cacheItemTask;
+    private AudioCacheApi cacheBinding;
 
     /**
      * -1 until `onCreate` seeds it from `AppInfo`.
      */
-    int currentTrackIndex = -1;
+    int appId = -1;
     private String statusText;
 
     private SeekBar seekBar;
@@ -486,12 +486,12 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     // Pending permission request
-    private int pendingPermissionRequest = -1;
+    private int permissionRequestCode = -1;
     /**
-     * `pendingPermissionRequest` holds the sound type (1 to 3) and this field holds the list
+     * `permissionRequestCode` holds the sound type (1 to 3) and this field holds the list
      * position. -1 means nothing is pending.
      */
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     // Misc state variables
     private PlayerType playerType = PlayerType.STREAM;
@@ -554,7 +554,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheItemTask = null;
+            cacheBinding = null;
         }
     };
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -714,13 +714,13 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
     /**
      * `type` picks the sound (1 ringtone, 2 notification, 3 alarm) and `position` is the list
-     * index. `pendingPermissionRequest` keeps the type and `pendingPermissionType` keeps the
+     * index. `permissionRequestCode` keeps the type and `pendingTrackIndex` keeps the
      * position until the permission result arrives. The type doubles as the request code.
      */
     private void requestRingtonePermission(int type, int position) {
         String permissionContext = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        pendingPermissionRequest = type;
-        pendingPermissionType = position;
+        permissionRequestCode = type;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, permissionContext) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms.
             // Declining or cancelling clears the pending pair.
@@ -731,25 +731,25 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio546557.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio546557.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                permissionRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
-                                pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                permissionRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        permissionRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
 
@@ -775,8 +775,8 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             }
 
             // Clear the pending status...
-            pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            permissionRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -894,7 +894,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(newMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -956,7 +956,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(newMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1014,8 +1014,8 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
      * once access is granted.
      */
     private void requestWriteSettingsPermission(final int type, int position) {
-        pendingPermissionRequest = type;
-        pendingPermissionType = position;
+        permissionRequestCode = type;
+        pendingTrackIndex = position;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -1028,21 +1028,21 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        permissionRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     default:
-                        pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        permissionRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                permissionRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1265,7 +1265,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String sendPlaybackEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1375,7 +1375,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
      * The modes live in this named file. The list position lives in the activity's own preferences
      * from `getPreferences`.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPrefs() {
         return getSharedPreferences("com.dj.walker.hits.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1415,7 +1415,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode() {
 
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -1428,7 +1428,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode() {
 
         Playlist.ShuffleMode newMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             newMode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1546,7 +1546,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            startStatusBlink();
+            showCurrentTime();
 
             // Notify the list view that the playback state has changed...
             RecyclerView.Adapter listView = recyclerView.getAdapter();
@@ -1631,7 +1631,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinking and leaves the current time visible
-    private void startStatusBlink() {
+    private void showCurrentTime() {
         if (statusBlinker != null  &&  currentTimeView != null) {
             statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1649,7 +1649,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
         // Tell the service to play the selected track...
         playTrack(index);
 
-        sendPlaybackEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1731,12 +1731,12 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must still be set. If they were cleared by a cancelled dialog,
                 // nothing is resumed.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1)
+                    requestRingtonePermission(permissionRequestCode, pendingTrackIndex);
 
             } else {
-                pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                permissionRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1774,7 +1774,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dj.walker.hits.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                sendPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
             }
 
@@ -1921,7 +1921,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                         if (sharedItem != null) {
                             description = describeItem(sharedItem);
                             if (description.length() == 0)
-                                description = getString(R.string.listening_to, AppInfo.getAppName(this, currentTrackIndex));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1987,7 +1987,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
 
-                            sendPlaybackEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
 
                         } else {
@@ -2027,7 +2027,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             case 15:
                 playTrack(position);
 
-                sendPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -2163,8 +2163,8 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Seeded only once. It feeds the app name used in the default share text.
-        if (currentTrackIndex == -1)
-            currentTrackIndex = AppInfo.getAppId(this);
+        if (appId == -1)
+            appId = AppInfo.getAppId(this);
 
         boolean bRestoringTrackInfo;
         // These keys must match the ones written in `onSaveInstanceState`, including the spelling
@@ -2384,7 +2384,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             saveListPosition();
             expandPlaylist();
 
-            sendPlaybackEvent();
+            getEventName();
             getActivityTitleForAnalytics();
 
             handled = true;
@@ -2449,7 +2449,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
             // If there is nothing to share yet, share the default listening text
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, currentTrackIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2779,17 +2779,17 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             // An empty result array means the request was cancelled, so the sound is left
             // unchanged.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2798,8 +2798,8 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared after every result, including unrelated request codes, so a stale position is
         // never reused.
-        pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        permissionRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
