@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1057,7 +1058,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -1225,7 +1226,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
         // `recyclerView` must be set, which `onCreate` does.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(track) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(track) : null;
         if (item == null)
             return;
 
@@ -1287,7 +1288,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
         default:
             break;
         }
-        throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     private void setTrackTitleText(String text) {
@@ -1925,7 +1926,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, description);
 
                         } else {
                             errorResID = R.string.error_could_not_get_selected_item;
@@ -2120,9 +2121,9 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is `View.NO_ID`, so the inflated controls keep the id from their own layout
+            // With View.NO_ID the inflated controls keep the id from their own layout
             // instead of taking a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2220,8 +2221,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
                 long fileCacheMaxAge;
                 if (!showingTrackInfo && !bRestoringTrackInfo) {
-                    // 1000 × 60 × 60 × 24 = 86,400,000 ms.
-                    fileCacheMaxAge = 1000L * 60 * 60 * 24;  // get a new file every 24 hours
+                    fileCacheMaxAge = DateUtils.DAY_IN_MILLIS;  // get a new file every 24 hours
                 } else {
                     fileCacheMaxAge = 0L;
                 }
@@ -2454,7 +2454,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
             break;
@@ -2816,7 +2816,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000L * 60 * 60 * 24); // 24 hours max file age
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // 24 hours max file age
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -416,7 +417,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAge is in milliseconds: 86400000 is 24 × 60 × 60 × 1000, one day. onCreate passes 0 while
+     * maxAge is in milliseconds. onCreate passes 0 while
      * track info is being restored.
      */
     private void loadPlaylistIfStale(long maxAge) {
@@ -896,7 +897,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2068,7 +2069,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2119,7 +2120,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                 // Accept a saved playlist up to a day old unless track info is being restored.
 
                 long maxAge = !showingTrackInfo && !restoringTrackInfo ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylistIfStale(maxAge);
             } else {
@@ -2875,7 +2876,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L; // one day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylistIfStale(maxAge);
             }
