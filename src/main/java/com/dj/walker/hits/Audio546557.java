@@ -2672,7 +2672,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                     // details.
                     if (hasStatusChanged(item.url)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio546557$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio546557_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.url);
                         return;
@@ -2682,7 +2682,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoCallback listener = new Audio546557$17(this, item);
+                TrackInfoCallback listener = new Audio546557_TrackInfoListener(this, item);
                 if (item.isAssetFile()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2705,7 +2705,7 @@ public class Audio546557 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio546557$18(this, item));
+                            mainHandler.post(new Audio546557_BasicTrackInfoRunnable(this, item));
                         }
                     }
                 } else {

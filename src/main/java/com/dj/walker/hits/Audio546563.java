@@ -2699,7 +2699,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    StreamInfoTask.ResultListener listener = new Audio546563$16(this, item);
+                    StreamInfoTask.ResultListener listener = new Audio546563_StreamInfoListener(this, item);
 
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     infoTask = streamInfoTask;
@@ -2714,7 +2714,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
 
                 // File tags fill artist, album and year when available; stream statistics are
                 // cleared.
-                listener = new Audio546563$17(this, item);
+                listener = new Audio546563_TrackInfoListener(this, item);
 
                 if (item.isAssetFile()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2744,7 +2744,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio546563$18(this, item));
+                            handler.post(new Audio546563_BasicTrackInfoRunnable(this, item));
                         }
                     }
                 } else {

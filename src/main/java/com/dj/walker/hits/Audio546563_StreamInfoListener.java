@@ -1,12 +1,12 @@
 package com.dj.walker.hits;
 
-final class Audio546563$16
+final class Audio546563_StreamInfoListener
   implements StreamInfoTask.ResultListener
 {
   final Audio546563 outer;
   final AudioItem item;
   
-  Audio546563$16(Audio546563 activity, AudioItem item)
+  Audio546563_StreamInfoListener(Audio546563 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.dj.walker.hits;
 
-final class Audio546563$17
+final class Audio546563_TrackInfoListener
   implements TrackInfoCallback
 {
   final Audio546563 outer;
   final AudioItem item;
   
-  Audio546563$17(Audio546563 activity, AudioItem item)
+  Audio546563_TrackInfoListener(Audio546563 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;

@@ -2,12 +2,12 @@ package com.dj.walker.hits;
 
 import android.widget.Toast;
 
-final class Audio546563$19
+final class Audio546563_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio546563 outer;
   
-  Audio546563$19(Audio546563 activity)
+  Audio546563_TrackInfoErrorRunnable(Audio546563 activity)
   {
     this.outer = activity;
   }

@@ -3,12 +3,12 @@ package com.dj.walker.hits;
 /**
  * On load, replaces dialog 3 with dialog 2 filled from the item and the loaded track info.
  */
-final class Audio546557$17 implements TrackInfoCallback
+final class Audio546557_TrackInfoListener implements TrackInfoCallback
 {
 	final Audio546557 outer;
 	final AudioItem item;
 
-	Audio546557$17(Audio546557 audio, AudioItem item) 
+	Audio546557_TrackInfoListener(Audio546557 audio, AudioItem item) 
 	{
 		this.outer = audio;
 		this.item = item;

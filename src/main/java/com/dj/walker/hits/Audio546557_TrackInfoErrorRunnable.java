@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast.
  */
-final class Audio546557$19 implements Runnable
+final class Audio546557_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio546557 outer;
 
-	Audio546557$19(Audio546557 audio) 
+	Audio546557_TrackInfoErrorRunnable(Audio546557 audio) 
 	{
 		this.outer = audio;
 	}

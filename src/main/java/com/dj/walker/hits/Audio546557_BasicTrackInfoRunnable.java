@@ -3,12 +3,12 @@ package com.dj.walker.hits;
 /**
  * Shows dialog 2 with only the item's title and description; the other fields are blank.
  */
-final class Audio546557$18 implements Runnable
+final class Audio546557_BasicTrackInfoRunnable implements Runnable
 {
 	final Audio546557 outer;
 	final AudioItem item;
 
-	Audio546557$18(Audio546557 audio, AudioItem item) 
+	Audio546557_BasicTrackInfoRunnable(Audio546557 audio, AudioItem item) 
 	{
 		this.outer = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.dj.walker.hits;
 
-final class Audio546563$18
+final class Audio546563_BasicTrackInfoRunnable
   implements Runnable
 {
   final Audio546563 outer;
   final AudioItem item;
   
-  Audio546563$18(Audio546563 activity, AudioItem item)
+  Audio546563_BasicTrackInfoRunnable(Audio546563 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;

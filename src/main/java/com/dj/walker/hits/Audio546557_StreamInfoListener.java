@@ -3,12 +3,12 @@ package com.dj.walker.hits;
 /**
  * Stream-info result for one item; success shows that item's track info.
  */
-final class Audio546557$16 implements StreamInfoTask.ResultListener
+final class Audio546557_StreamInfoListener implements StreamInfoTask.ResultListener
 {
 	final Audio546557 outer;
 	final AudioItem item;
 
-	Audio546557$16(Audio546557 audio, AudioItem item) 
+	Audio546557_StreamInfoListener(Audio546557 audio, AudioItem item) 
 	{
 		this.outer = audio;
 		this.item = item;
