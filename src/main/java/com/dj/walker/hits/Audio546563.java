@@ -520,7 +520,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
      * then updates the indicator and shows the optional toast. A null or empty toast shows
      * nothing.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         Playlist.ShuffleMode shuffleMode = mode;
         Playlist aPlaylist = playlist;
 
@@ -560,8 +560,8 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -598,7 +598,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
      * The repeat mode goes to the service, the local playlist and "REPEAT_MODE" in the player
      * preferences. A null toast is allowed.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -620,8 +620,8 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -641,8 +641,8 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
      * is true and the service holds this playlist; otherwise the play button shows. Both buttons
      * are looked up on first use.
      */
-    private void updatePlayButtons(boolean controlsChanged) {
-        boolean playing = controlsChanged && isPlayingThisPlaylist();
+    private void updatePlayButtons(boolean isPlaying) {
+        boolean playing = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -3063,13 +3063,13 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A regular color of -1 leaves the controls' background alone. The complementary color goes to
-     * applyThemeColors, where -1 means the theme color.
+     * A color of -1 leaves the controls' background alone. The tint goes to applyThemeColors,
+     * where -1 means the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int regularColor, int complimentaryColor) {
-        if (regularColor != -1) {
-            toolbarColor = regularColor;
+    protected void onToolbarSwatchReady(int color, int tint) {
+        if (color != -1) {
+            toolbarColor = color;
 
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -3078,7 +3078,7 @@ public class Audio546563 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(complimentaryColor);
+        applyThemeColors(tint);
     }
 
     @Override
