@@ -121,7 +121,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         int toolbarColor = ThemeUtils.resolveThemeAttr(this, R.attr.colorPrimary);
-        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(ThemeUtils.resolveThemeAttr(this, R.attr.colorPrimaryDark));
         onToolbarSwatchReady(toolbarColor, (toolbarTheme != 0) ? getToolbarTint() : -1);
 

@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         try {
             connection = connect(uri, accept);
             int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) {
+            if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 String message = connection.getResponseMessage();
                 errorMessage = getString(R.string.download_error_http, code, (message != null) ? message : "");
             } else if (isUnacceptable(connection.getContentType(), unacceptableMimeTypes)) {
